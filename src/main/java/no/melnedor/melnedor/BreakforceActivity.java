@@ -68,8 +68,7 @@ public class BreakforceActivity extends Activity {
                         breakforceOnSKi.setText("Connected");
                     }
                 });
-                // The read result goes through breakforceGuiUpdater, which re-enables the OK
-                // button.
+                // The read result goes through breakforceGuiUpdater, which sets the OK button.
                 ski.readFrom(MelneDorGattAttributes.bremsekraftUUID, breakforceGuiUpdater);
             }else{
                 ski.discoverServices(MelneDorGattAttributes.melnedorServiceUUID, servicesDiscoveredCallback);
@@ -88,7 +87,6 @@ public class BreakforceActivity extends Activity {
                     @Override
                     public void run() {
                         updateBreakforceGui(value[0]);
-                        findViewById(R.id.ok).setEnabled(true);
                     }
                 });
             }
