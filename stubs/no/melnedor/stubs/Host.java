@@ -38,7 +38,7 @@ import no.melnedor.ble.BLE;
 public class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    public final StandInSki ski;
+    private final StandInSki ski;
     private final PrintStream out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Intents for screens outside the app, such as the home screen. */
