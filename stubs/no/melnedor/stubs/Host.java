@@ -111,8 +111,8 @@ public class Host {
 
     /** Taps the shown button whose text starts with the word, in a dialog first. */
     public void tap(String word) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        AlertDialog dialog = shownDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         Button button = find(root, word);
         if (button == null) {
             throw new IllegalStateException("No button " + word + " on " + screen());
@@ -127,8 +127,8 @@ public class Host {
         }
         StringBuilder text = new StringBuilder(top().getClass().getSimpleName() + ":");
         collect(top().getWindow().getDecorView(), text);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = shownDialog();
+        if (dialog != null) {
             text.append(" [dialog:");
             collect(dialog.getWindow().getDecorView(), text);
             text.append(" ]");
@@ -190,6 +190,11 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    private static AlertDialog shownDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static void collect(View view, StringBuilder text) {

@@ -137,7 +137,7 @@ public class BreakforceActivityTest extends AppTest {
 
     @Test
     public void retriesDiscoveryAndReadsAfterTheFourthUnansweredOne() {
-        BreakforceActivity activity = open(75);
+        open(75);
         host.tap("Disconnect");
         await(() -> !ski.isConnected());
         BluetoothGatt gatt = shadowOf(ski.device).getBluetoothGatts().get(0);
