@@ -145,9 +145,11 @@ public class BLE extends BluetoothGattCallback{
 
     public void close(){
         gatt.close();
+        bleThread.interrupt();
     }
 
-    // Runs queued tasks one at a time on the UI thread and waits up to two seconds for each response
+    // Runs queued tasks one at a time on the UI thread, waits for the connection and up to two
+    // seconds for each other response
     private final Thread bleThread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -164,7 +166,7 @@ public class BLE extends BluetoothGattCallback{
                     BlockingQueue<Object> response = new ArrayBlockingQueue<>(1);
                     responses.put(task.createID(), response);
                     activity.runOnUiThread(task);
-                    Object returnVal = response.poll(2, TimeUnit.SECONDS);
+                    Object returnVal = task instanceof WaitForConnection ? response.take() : response.poll(2, TimeUnit.SECONDS);
                     if(returnVal == null){
                         Log.w(TAG, task.getClass().getSimpleName() + " did not return");
                     }

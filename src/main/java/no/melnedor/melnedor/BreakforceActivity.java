@@ -213,7 +213,7 @@ public class BreakforceActivity extends Activity {
         paused = false;
         if(autoReconnect && !ski.isConnected()) {
             reconnect();
-        }else{
+        }else if(ski.isConnected()){
             breakforceOnSKi.setText("Connected");
             ski.readFrom(MelneDorGattAttributes.bremsekraftUUID, breakforceGuiUpdater);
         }

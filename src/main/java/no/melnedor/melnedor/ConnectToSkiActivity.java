@@ -60,6 +60,11 @@ public class ConnectToSkiActivity extends AppCompatActivity {
                             Log.i(TAG, "Looking for melnedor service");
                             boolean foundMelnedor = false;
                             boolean foundUart = false;
+                            // null: discovery got no answer in time, so it is asked again.
+                            if(services == null){
+                                ski.discoverServices(MelneDorGattAttributes.melnedorServiceUUID, this);
+                                return;
+                            }
                             for(BluetoothGattService s : services){
                                 if(MelneDorGattAttributes.melnedorServiceUUID.equals(s.getUuid())){
                                     foundMelnedor = true;
@@ -229,10 +234,13 @@ public class ConnectToSkiActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // skiUpdates is not registered when permission is missing, so the exception from
-        // unregistering is ignored.
+        // skiUpdates is not registered when permission is missing, nor lookForRSki once the ski
+        // is found, so the exception from unregistering is ignored. Discovery stops with
+        // lookForRSki so that onResume scans again.
         try {
             unregisterReceiver(skiUpdates);
+            unregisterReceiver(lookForRSki);
+            bluetoothAdapter.cancelDiscovery();
         }catch (Exception e){
 
         }

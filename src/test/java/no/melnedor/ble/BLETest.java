@@ -87,4 +87,23 @@ public class BLETest {
         assertTrue(host.runUntil(() -> replies.size() == 2, 5000));
         assertEquals(Arrays.asList(replies.get(0), BluetoothProfile.STATE_DISCONNECTED), replies);
     }
+
+    @Test
+    public void aSlowConnectionAnswersTheWaitingTaskWhenItComes() {
+        ble.disconnect();
+        assertTrue(host.runUntil(() -> !shadowOf(gatt).isConnected(), 5000));
+        BluetoothGattCallback stack = shadowOf(gatt).getGattCallback();
+        List<Runnable> later = new CopyOnWriteArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                later.add(() -> stack.onConnectionStateChange(gatt, status, newState));
+            }
+        });
+        ble.reconnect(replies::add);
+        host.runUntil(() -> false, 3000);
+        later.forEach(Runnable::run);
+        assertTrue(host.runUntil(() -> replies.size() == 2, 5000));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, replies.get(1));
+    }
 }

@@ -102,6 +102,9 @@ public class BreakforceActivityTest extends AppTest {
         assertFalse(ski.isConnected());
         assertTrue(((Button) activity.findViewById(R.id.disconnect)).getText().toString().startsWith("Reconnect"));
         assertEquals(activity, host.top());
+        activity.onPause();
+        activity.onResume();
+        assertEquals("Not Connected", text(R.id.breakforce_on_ski));
 
         host.tap("Reconnect");
         assertEquals("Connecting...", text(R.id.breakforce_on_ski));

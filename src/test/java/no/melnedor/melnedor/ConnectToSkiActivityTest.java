@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import no.melnedor.stubs.StandInSki;
+
 public class ConnectToSkiActivityTest extends AppTest {
 
     @Test
@@ -28,6 +30,16 @@ public class ConnectToSkiActivityTest extends AppTest {
         await(() -> host.top() instanceof BreakforceActivity);
         assertTrue(ski.isConnected());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void asksForServicesAgainWhenDiscoveryGetsNoAnswer() {
+        prepare("melnedor", 75);
+        shadowOf(ski.device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).notifyConnection(StandInSki.ADDRESS));
+        launch();
+        host.runUntil(() -> false, 4000);
+        shadowOf(shadowOf(ski.device).getBluetoothGatts().get(0)).addDiscoverableService(ski.breakforce.getService());
+        await(() -> host.top() instanceof BreakforceActivity);
     }
 
     @Test
