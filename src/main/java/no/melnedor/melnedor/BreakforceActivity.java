@@ -142,12 +142,12 @@ public class BreakforceActivity extends Activity {
 
         ski = BLE.getLatestInstance(this);
 
-        connectButton = (Button) findViewById(R.id.disconnect);
-        okButton = (Button) findViewById(R.id.ok);
-        breakforceOnSKi = (TextView) findViewById(R.id.breakforce_on_ski);
-        breakforceTxt = (TextView) findViewById(R.id.breakforceTxt);
+        connectButton = findViewById(R.id.disconnect);
+        okButton = findViewById(R.id.ok);
+        breakforceOnSKi = findViewById(R.id.breakforce_on_ski);
+        breakforceTxt = findViewById(R.id.breakforceTxt);
 
-        breakforcePickList = (NumberPicker) findViewById(R.id.breakforcePicker);
+        breakforcePickList = findViewById(R.id.breakforcePicker);
         // Ten picker values match the ten labels below; picker value v stands for ski index 11 -
         // v, so the top row is the highest force.
         breakforcePickList.setMinValue(1);

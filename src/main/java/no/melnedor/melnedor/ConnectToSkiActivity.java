@@ -173,10 +173,10 @@ public class ConnectToSkiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connect_ski);
-        progressBar = (ProgressBar) findViewById(R.id.dfuProgress);
+        progressBar = findViewById(R.id.dfuProgress);
         progressBar.setVisibility(View.INVISIBLE);
 
-        infoBanner = (TextView) findViewById(R.id.infoBanner);
+        infoBanner = findViewById(R.id.infoBanner);
         // Determine whether BLE is supported on the device.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
