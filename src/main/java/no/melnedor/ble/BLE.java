@@ -186,7 +186,7 @@ public class BLE extends BluetoothGattCallback{
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.i(TAG, "onConnectionStateChange " + status + ", " + newState);
         // A failed connect still unblocks the waiting WaitForConnection, passing newState.
-        if(status != 0) {
+        if(status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(TAG, "Error connecting " + status);
             BlockingQueue<Object> request = responses.get(WaitForConnection.class.getName());
             if(request != null){
@@ -209,7 +209,7 @@ public class BLE extends BluetoothGattCallback{
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if(status != 0)
+        if(status != BluetoothGatt.GATT_SUCCESS)
             Log.e(TAG, "Error discovering services " + status);
         Log.i(TAG, "Discovered services");
         // Uses the stored gatt, not the parameter.
@@ -233,7 +233,7 @@ public class BLE extends BluetoothGattCallback{
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(TAG, "onCharacteristicRead");
-        if(status != 0)
+        if(status != BluetoothGatt.GATT_SUCCESS)
             Log.e(TAG, "Error reading characteristic " + status);
 
         // Reads and writes share the UUID key; because only one task runs at a time, the key
@@ -246,7 +246,7 @@ public class BLE extends BluetoothGattCallback{
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if(status != 0)
+        if(status != BluetoothGatt.GATT_SUCCESS)
             Log.e(TAG, "Error writing characteristic " + status);
         Log.i(TAG, "onCharacteristicWrite");
 
